@@ -106,6 +106,7 @@ public class AsyncImageLoader {
 			}
 		} else {
 			SDKLog.e("AsyncImageLoader", "lpic " + "从网络端下载图片");
+			sDownloadingSet.add(imageUrl);
 			new AsyncTask<String, Integer, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(String... params) {
@@ -118,9 +119,10 @@ public class AsyncImageLoader {
 				protected void onPostExecute(Bitmap result) {
 					// On a null result the memory and file-size entries are dropped, so the next
 					// request downloads again. The callback is still called, with a null bitmap.
-					if (imageCallback != null && result != null) {
+					if (result != null) {
 						SDKLog.e("AsyncImageLoader", "lpic " + "通知回调图片已下载");
-						imageCallback.onImageLoaded(result, imageUrl);
+						if (imageCallback != null)
+							imageCallback.onImageLoaded(result, imageUrl);
 						sDownloadingSet.remove(imageUrl);
 					} else {
 						// 清缓存
@@ -135,13 +137,6 @@ public class AsyncImageLoader {
 								&& filesizeCache.containsKey(imageUrl)) {
 							filesizeCache.remove(imageUrl);
 						}
-					}
-					// The bitmap is recycled once the callback returns, so callbacks must finish
-					// drawing or copying it inside onImageLoaded.
-					if (result != null) {
-						result.recycle();
-						result = null;
-						System.gc();
 					}
 				}
 			}.executeOnExecutor(Executors.newCachedThreadPool(), imageUrl);

@@ -28,8 +28,8 @@ import java.util.Map;
 public class LoaderImpl {
 	private String cachedDir;
 	/**
-	 * Off by default. Files are written on every download, but they are read back only when this
-	 * flag is set.
+	 * Off by default. Files are written on every download, but later requests read them back only
+	 * when this flag is set.
 	 */
 	private boolean cache2FileFlag = false;
 	private Map<String, SoftReference<Bitmap>> imageCache;
@@ -99,10 +99,8 @@ public class LoaderImpl {
 					if (tempFile.exists()) {
 						tempFile.renameTo(new File(filePath + "/" + fileName));
 						SDKLog.e(this.getClass().getName(), "lpic_" + "网络缓存到本地成功:"+filesize);
-						// The bitmap is read back through getBitmapFromMemory. With cache2FileFlag
-						// false and no memory entry, this gives null even after a successful
-						// download.
-						result = getBitmapFromMemory(imageUrl, show_width, show_height);
+						// Read straight from the new file, whatever cache2FileFlag says.
+						result = getBitmapFromFile(imageUrl, show_width, show_height);
 						if (isCache)
 							imageCache.put(imageUrl, new SoftReference<Bitmap>(result));
 					}

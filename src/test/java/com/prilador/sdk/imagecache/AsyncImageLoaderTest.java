@@ -1,0 +1,110 @@
+package com.prilador.sdk.imagecache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncImageLoaderTest {
+	final MockWebServer server = new MockWebServer();
+	final List<Bitmap> loaded = new ArrayList<Bitmap>();
+	final AsyncImageLoader.ImageCallback callback = new AsyncImageLoader.ImageCallback() {
+		@Override
+		public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+			loaded.add(bitmap);
+		}
+	};
+	AsyncImageLoader loader;
+
+	@Before
+	public void setUp() {
+		loader = AsyncImageLoader.getInstance().init(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.shutdown();
+	}
+
+	private void servePng() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+	}
+
+	private void waitForCallbacks(int count) throws InterruptedException {
+		for (int i = 0; i < 500 && loaded.size() < count; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void downloadHandsTheBitmapOnceAndThenServesItFromMemory() throws Exception {
+		servePng();
+		String url = server.url("/a.png").toString();
+
+		loader.downloadImage(url, callback);
+		loader.downloadImage(url, callback); // already downloading: ignored
+		waitForCallbacks(2);
+
+		assertEquals(1, loaded.size());
+		// the display is 320x470, so the target is 160x80 and the 640x320 image is sampled by 4
+		assertEquals(160, loaded.get(0).getWidth());
+		assertEquals(80, loaded.get(0).getHeight());
+		loader.downloadImage(url, callback);
+		assertEquals(2, loaded.size());
+		assertSame(loaded.get(0), loaded.get(1));
+		assertFalse(loaded.get(1).isRecycled());
+		assertEquals(1, server.getRequestCount());
+	}
+
+	@Test
+	public void preloadedImageIsInMemory() throws Exception {
+		servePng();
+		String url = server.url("/b.png").toString();
+
+		loader.preLoadNextImage(url);
+		for (int i = 0; i < 500 && loader.getBitmapFromMemory(url) == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNotNull(loader.getBitmapFromMemory(url));
+	}
+
+	@Test
+	public void failedDownloadHandsNull() throws Exception {
+		server.enqueue(new MockResponse().setResponseCode(404));
+		String url = server.url("/missing.png").toString();
+
+		loader.downloadImage(url, callback);
+		waitForCallbacks(1);
+
+		assertEquals(1, loaded.size());
+		assertNull(loaded.get(0));
+		assertNull(loader.getBitmapFromMemory(url));
+	}
+}
