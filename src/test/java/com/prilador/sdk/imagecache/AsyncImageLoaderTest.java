@@ -90,7 +90,11 @@ public class AsyncImageLoaderTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// the cache fills before onPostExecute runs: let that run too, then look again
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		assertNotNull(loader.getBitmapFromMemory(url));
 	}

@@ -45,8 +45,7 @@ public class ReportRuleTest {
 
 		HashSet<String> paths = new HashSet<String>();
 		paths.add(server.takeRequest().getPath());
-		String second = server.takeRequest().getPath();
-		paths.add(second);
+		paths.add(server.takeRequest().getPath());
 		assertTrue(paths.contains("/c?d=-999.0x120.5&u=10.0x130.0"));
 		String time = null;
 		for (String path : paths) {
