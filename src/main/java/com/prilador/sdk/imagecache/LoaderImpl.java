@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.prilador.sdk.utils.SDKLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,11 +68,11 @@ public class LoaderImpl {
 			String fileName = getMD5Str(imageUrl);
 			SDKLog.e(this.getClass().getName(), "lpic_" + "网络请求时保存到本地fileName:"+fileName);
 			conn = (HttpURLConnection) url.openConnection();
-			SDKLog.e(this.getClass().getName(), "lpic_" + " conn.getContentLength()网络请求时获取到文件的大小:"+conn.getContentLength());
-			// Both timeouts are 25 s. They must be set before getInputStream, which opens the
+			// Both timeouts are 25 s. They must be set before getContentLength, which opens the
 			// connection.
 			conn.setConnectTimeout(25 * 1000);
 			conn.setReadTimeout(25 * 1000);
+			SDKLog.e(this.getClass().getName(), "lpic_" + " conn.getContentLength()网络请求时获取到文件的大小:"+conn.getContentLength());
 			inStream = conn.getInputStream();
 			if (inStream != null) {
 				String filePath = cachedDir;
@@ -110,7 +111,6 @@ public class LoaderImpl {
 					}
 				}
 				inStream.close();
-				conn.disconnect();
 				outStream.close();
 			} else {
 				// This is not an IOException, so it skips the catch below and reaches the caller;
@@ -135,6 +135,8 @@ public class LoaderImpl {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		return result;
 	}
@@ -177,12 +179,20 @@ public class LoaderImpl {
 	public Bitmap decodeSampledBitmapFromResource(InputStream pIs,
 			int reqWidth, int reqHeight) {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
+		// The stream can be read only once, so both passes decode its bytes.
+		byte[] data;
+		try {
+			data = InputStreamToByte(pIs);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(pIs, new Rect(0, 0, 0, 0), options);
+		BitmapFactory.decodeStream(new ByteArrayInputStream(data), new Rect(0, 0, 0, 0), options);
 		options.inSampleSize = calculateInSampleSize(options, reqWidth,
 				reqHeight);
 		options.inJustDecodeBounds = false;
-		Bitmap photo = BitmapFactory.decodeStream(pIs, new Rect(0, 0, 0, 0),
+		Bitmap photo = BitmapFactory.decodeStream(new ByteArrayInputStream(data), new Rect(0, 0, 0, 0),
 				options);
 		return photo;
 	}

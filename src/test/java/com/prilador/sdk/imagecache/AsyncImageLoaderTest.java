@@ -11,11 +11,19 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -47,10 +55,14 @@ public class AsyncImageLoaderTest {
 		server.shutdown();
 	}
 
-	private void servePng() {
+	private byte[] png() {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+		return png.toByteArray();
+	}
+
+	private void servePng() {
+		server.enqueue(new MockResponse().setBody(new Buffer().write(png())));
 	}
 
 	private void waitForCallbacks(int count) throws InterruptedException {
@@ -110,5 +122,30 @@ public class AsyncImageLoaderTest {
 		assertEquals(1, loaded.size());
 		assertNull(loaded.get(0));
 		assertNull(loader.getBitmapFromMemory(url));
+	}
+
+	@Test
+	public void serverThatNeverAnswersTimesOut() throws Exception {
+		server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+		final String url = server.url("/slow.png").toString();
+
+		// the read timeout is 25 s; without it the download waits forever
+		assertNull(Executors.newSingleThreadExecutor().submit(new Callable<Bitmap>() {
+			@Override
+			public Bitmap call() {
+				return loader.impl.getBitmapFromUrl(url, true, 160, 80);
+			}
+		}).get(40, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void decodesAFileStreamSampled() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "c.png");
+		Files.write(file.toPath(), png());
+
+		try (InputStream in = new FileInputStream(file)) {
+			Bitmap bitmap = loader.impl.decodeSampledBitmapFromResource(in, 160, 80);
+			assertEquals(160, bitmap.getWidth());
+		}
 	}
 }
