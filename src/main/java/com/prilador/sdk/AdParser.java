@@ -27,9 +27,6 @@ public class AdParser extends JsonParser<AdEntity> {
 			// accepted.
 			JSONObject jsonObj = new JSONObject(json + "");
 			entity.res = getIntegerValue(jsonObj, "res");
-			if (entity.res == 4) {
-				entity.msg = getStringValue(jsonObj, "msg");
-			}
 			entity.msg = getStringValue(jsonObj, "msg");
 			if (jsonObj.has("gotomi")) {
 				entity.gotomi = jsonObj.getInt("gotomi");
@@ -136,7 +133,7 @@ public class AdParser extends JsonParser<AdEntity> {
 						if (ctrlObj.has(ParserTags.islog)) {
 							// Only a value of exactly 1 enables debug mode; any other value turns
 							// it off, and a missing key leaves it as it was.
-							Constants.DebugMode = getIntegerValue(ctrlObj, ParserTags.islog, 0) == 1 ? true : false;
+							Constants.DebugMode = getIntegerValue(ctrlObj, ParserTags.islog, 0) == 1;
 						}
 					} catch (Throwable e) {
 					}
@@ -189,7 +186,6 @@ public class AdParser extends JsonParser<AdEntity> {
 				entity.adlogo = getStringValue(adItemObj, "adlogo");
 			}
 
-			entity.act = getIntegerValue(adItemObj, "act");
 			entity.act = getIntegerValue(adItemObj, "act");
 			entity.lpg = getStringValue(adItemObj, "lpg");
 			if (adItemObj.has(ParserTags.clktype)) {
@@ -326,56 +322,56 @@ public class AdParser extends JsonParser<AdEntity> {
 			}
 			if (extObj.has("vt")) {
 				// A non-object "vt" ends the whole parse, so words are lost as well.
-				JSONObject ptObj = extObj.getJSONObject("vt");
-				if (ptObj.has("vs")) {
+				JSONObject vtObj = extObj.getJSONObject("vt");
+				if (vtObj.has("vs")) {
 					try {
-						JSONArray vsArry = ptObj.getJSONArray("vs");
+						JSONArray vsArry = vtObj.getJSONArray("vs");
 						for (int i = 0; i < vsArry.length(); i++) {
-							String pt = vsArry.getString(i);
-							entity.vs.add(pt);
+							String vs = vsArry.getString(i);
+							entity.vs.add(vs);
 						}
 					} catch (JSONException e) {
 					}
 				}
-				if (ptObj.has("vc")) {
+				if (vtObj.has("vc")) {
 					try {
-						JSONArray vcArry = ptObj.getJSONArray("vc");
+						JSONArray vcArry = vtObj.getJSONArray("vc");
 						for (int i = 0; i < vcArry.length(); i++) {
-							String pt = vcArry.getString(i);
-							entity.vc.add(pt);
+							String vc = vcArry.getString(i);
+							entity.vc.add(vc);
 						}
 					} catch (JSONException e) {
 					}
 				}
 
-				if (ptObj.has("vi")) {
+				if (vtObj.has("vi")) {
 					try {
-						JSONArray viArry = ptObj.getJSONArray("vi");
+						JSONArray viArry = vtObj.getJSONArray("vi");
 						for (int i = 0; i < viArry.length(); i++) {
-							String pt = viArry.getString(i);
-							entity.vi.add(pt);
+							String vi = viArry.getString(i);
+							entity.vi.add(vi);
 						}
 					} catch (JSONException e) {
 					}
 				}
 
-				if (ptObj.has("lpgclick")) {
+				if (vtObj.has("lpgclick")) {
 					try {
-						JSONArray viArry = ptObj.getJSONArray("lpgclick");
-						for (int i = 0; i < viArry.length(); i++) {
-							String pt = viArry.getString(i);
-							entity.lpgclick.add(pt);
+						JSONArray lpgclickArry = vtObj.getJSONArray("lpgclick");
+						for (int i = 0; i < lpgclickArry.length(); i++) {
+							String lpgclick = lpgclickArry.getString(i);
+							entity.lpgclick.add(lpgclick);
 						}
 					} catch (JSONException e) {
 					}
 				}
 
-				if (ptObj.has("lpgclose")) {
+				if (vtObj.has("lpgclose")) {
 					try {
-						JSONArray viArry = ptObj.getJSONArray("lpgclose");
-						for (int i = 0; i < viArry.length(); i++) {
-							String pt = viArry.getString(i);
-							entity.lpgclose.add(pt);
+						JSONArray lpgcloseArry = vtObj.getJSONArray("lpgclose");
+						for (int i = 0; i < lpgcloseArry.length(); i++) {
+							String lpgclose = lpgcloseArry.getString(i);
+							entity.lpgclose.add(lpgclose);
 						}
 					} catch (JSONException e) {
 					}
