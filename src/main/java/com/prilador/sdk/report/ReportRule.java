@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class ReportRule implements MacroReplace {
     final int sendTypeId;
-    b OnSendReportListener;
+    b onSendReportListener;
     private boolean isArray;
     private final float dx, dy, ux, uy;
     private final ArrayList<String> arrayList;
@@ -44,7 +44,7 @@ public class ReportRule implements MacroReplace {
             uy = builder.uy;
         }
         if (builder.mOnSendReportListener != null) {
-            this.OnSendReportListener = builder.mOnSendReportListener;
+            this.onSendReportListener = builder.mOnSendReportListener;
         }
         // A missing type id is only logged. The rule is still built and sends with id -1.
         if (builder.sendTypeId == -1) {
@@ -82,7 +82,7 @@ public class ReportRule implements MacroReplace {
     public String replacePlayMsec(String url, String playMsec) {
         try {
             if (!Utils.stringIsEmpty(playMsec) && url.contains("{_PLAYMSEC_}")) {
-                url = url.replace("{_PLAYMSEC_}", playMsec + "");
+                url = url.replace("{_PLAYMSEC_}", playMsec);
                 SDKLog.d("replace {_PLAYMSEC_} success  -->url:" + url);
             } else {
                 SDKLog.i("no {_PLAYMSEC_}");
@@ -203,10 +203,10 @@ public class ReportRule implements MacroReplace {
                         // Results are acted on only when the task id equals this rule's type id.
                         if (temp.taskId == sendTypeId) {
                             SDKLog.d("Send Track Success " + getSendTyepString(sendTypeId) + ":" + temp.baseUrl);
-                            if (OnSendReportListener != null) {
+                            if (onSendReportListener != null) {
                                 // The listener gets the url before macro replacement, not the one
                                 // that was requested.
-                                OnSendReportListener.a(s);
+                                onSendReportListener.a(s);
                             }
                         }
                     } catch (Throwable e) {
