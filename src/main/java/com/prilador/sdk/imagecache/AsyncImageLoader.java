@@ -110,9 +110,8 @@ public class AsyncImageLoader {
 			new AsyncTask<String, Integer, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(String... params) {
-					Bitmap bitmap = impl.getBitmapFromUrl(imageUrl, true,
+					return impl.getBitmapFromUrl(imageUrl, true,
 							show_width, show_height);
-					return bitmap;
 				}
 
 				@Override
@@ -143,9 +142,9 @@ public class AsyncImageLoader {
 		}
 	}
 
-	public void preLoadNextImage(String imgPaths) {
+	public void preLoadNextImage(String imageUrl) {
 		// With a null callback, only the caching side effects of the download remain.
-		this.downloadImage(imgPaths, null);
+		this.downloadImage(imageUrl, null);
 	}
 
 }

@@ -192,9 +192,8 @@ public class LoaderImpl {
 		options.inSampleSize = calculateInSampleSize(options, reqWidth,
 				reqHeight);
 		options.inJustDecodeBounds = false;
-		Bitmap photo = BitmapFactory.decodeStream(new ByteArrayInputStream(data), new Rect(0, 0, 0, 0),
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(data), new Rect(0, 0, 0, 0),
 				options);
-		return photo;
 	}
 
 	/**
@@ -227,10 +226,10 @@ public class LoaderImpl {
 			// Increase the sample size while the decoded pixel count exceeds
 			// twice the requested area
 			float count = width * height;
-			float gb = reqWidth * reqHeight * 2;
+			float maxCount = reqWidth * reqHeight * 2;
 
 			while (true) {
-				if ((count / (inSampleSize * inSampleSize)) > gb) {
+				if ((count / (inSampleSize * inSampleSize)) > maxCount) {
 					inSampleSize++;
 				} else
 					break;
@@ -272,8 +271,7 @@ public class LoaderImpl {
 				if (!f.exists()) {
 					SDKLog.e(this.getClass().getName(), "lpic " + "getBitmapFromFile-外部缓存文件不存在:"+ f.getPath());
 				} else {
-					FileInputStream fis = null;
-					fis = new FileInputStream(filePath);
+					FileInputStream fis = new FileInputStream(filePath);
 					long fileSize = fis.getChannel().size();
 
 					SDKLog.e(this.getClass().getName(), "lpic " + "getBitmapFromFile-getChannel().size()缓存文件的大小:"+fileSize);
